@@ -28,7 +28,7 @@ public class DownLoadManager {
              conn = (HttpURLConnection)url.openConnection();   
              conn.setConnectTimeout(5 * 1000);
              
-             RandomAccessFile oSavedFile = new RandomAccessFile(Environment.getExternalStorageDirectory()+"/updata.apk", ""); 
+             RandomAccessFile oSavedFile = new RandomAccessFile(Environment.getExternalStorageDirectory()+"/updata.apk", "rw"); 
 				String sProperty = "bytes=" + oSavedFile.length() + "-" ;  
 				Log.v("", sProperty);
 				oSavedFile.seek(oSavedFile.length());

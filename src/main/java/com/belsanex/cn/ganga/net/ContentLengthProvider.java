@@ -1,0 +1,5 @@
+package com.belsanex.cn.ganga.net;
+
+public interface ContentLengthProvider {
+	long getContentLength();
+}
