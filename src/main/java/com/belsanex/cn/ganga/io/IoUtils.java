@@ -5,9 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public final class IoUtils {
-	private IoUtils() {
-	}
-
 	public static void copy(InputStream in, long length, OutputStream out, int bufferSize, Object progress) throws IOException {
 		byte[] buffer = new byte[bufferSize];
 		while (length != 0) {

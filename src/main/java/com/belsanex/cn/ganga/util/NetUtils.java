@@ -10,9 +10,6 @@ import android.net.NetworkInfo;
 public final class NetUtils {
 	private static Context context;
 
-	private NetUtils() {
-	}
-
 	public static void init(Context context) {
 		NetUtils.context = context.getApplicationContext();
 	}
