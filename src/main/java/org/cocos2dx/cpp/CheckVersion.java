@@ -16,6 +16,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
+import java.util.Arrays;
 
 public class CheckVersion {
 	/* 更新地址 */
@@ -125,7 +126,13 @@ public class CheckVersion {
 	 * 安装apk
 	 * 
 	 */
-	protected static void installApk(File file) {
+	protected static void installApk(File file) throws Exception {
+		PackageManager packageManager = instance.getPackageManager();
+		PackageInfo archive = packageManager.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
+		if (archive == null || !instance.getPackageName().equals(archive.packageName) || !Arrays.equals(archive.signatures,
+				packageManager.getPackageInfo(instance.getPackageName(), PackageManager.GET_SIGNATURES).signatures)) {
+			throw new SecurityException(file + " is not this app signed with its key");
+		}
 
 		Intent intent = new Intent();
 

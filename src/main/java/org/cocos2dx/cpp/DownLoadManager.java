@@ -69,6 +69,7 @@ public class DownLoadManager {
 				}
 				else
 				{
+					oSavedFile.close();
 					conn.disconnect();
 				    Log.v("error", "");
 	                return file;   

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -31,6 +33,7 @@ import java.util.Arrays;
 public class CheckVersionTest {
 	private static final String DOWN_ERROR = "下载出错,请检查网络连接是否打开";
 	private final byte[] apk = "the new version's package".getBytes();
+	private final Signature appKey = new Signature("a1b2");
 	private TestServer server;
 	private AppActivity activity;
 	private File file;
@@ -42,6 +45,17 @@ public class CheckVersionTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		file = new File(Environment.getExternalStorageDirectory(), "updata.apk");
 		file.getParentFile().mkdirs();
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
+				new Signature[] { appKey };
+		downloadSignedWith(appKey);
+	}
+
+	/** Stands for what the package manager reads from the downloaded file. */
+	private void downloadSignedWith(Signature key) {
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = activity.getPackageName();
+		archive.signatures = new Signature[] { key };
+		shadowOf(activity.getPackageManager()).setPackageArchiveInfo(file.getPath(), archive);
 	}
 
 	@After
@@ -101,6 +115,16 @@ public class CheckVersionTest {
 
 		server.stop();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		CheckVersion.downLoadApk();
+		TestServer.idleUntil(() -> DOWN_ERROR.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(DOWN_ERROR, ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aPackageSignedWithAnotherKeyIsNotInstalled() throws Exception {
+		downloadSignedWith(new Signature("0bad"));
+		CheckVersion._url = server.url();
 		CheckVersion.downLoadApk();
 		TestServer.idleUntil(() -> DOWN_ERROR.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(DOWN_ERROR, ShadowToast.getTextOfLatestToast());

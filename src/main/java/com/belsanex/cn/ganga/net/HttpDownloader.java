@@ -197,8 +197,11 @@ public final class HttpDownloader implements Task {
 						} else if (body instanceof File) {
 							File file = (File) body;
 							FileInputStream fis = new FileInputStream(file);
-							IoUtils.copy(fis, -1, os, 4096, null);
-							fis.close();
+							try {
+								IoUtils.copy(fis, -1, os, 4096, null);
+							} finally {
+								fis.close();
+							}
 						} else if (body instanceof ByteBuffer) {
 							ByteBuffer bb = (ByteBuffer) body;
 							os.write(bb.array(), bb.arrayOffset() + bb.position(), bb.remaining());
