@@ -25,7 +25,7 @@ final class FileBodySource implements ResponseHandler {
 
 	@Override
 	public void handleResponse(HttpURLConnection connection) throws IOException {
-		OutputStream os = new FileOutputStream(file, connection.getResponseCode() == 206);
+		OutputStream os = new FileOutputStream(file, connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL);
 		try {
 			IoUtils.copy(connection.getInputStream(), -1, os, 4096, null);
 		} finally {

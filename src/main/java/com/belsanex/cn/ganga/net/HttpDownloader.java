@@ -36,7 +36,7 @@ public final class HttpDownloader implements Task {
 	
 	private RequestConfig config;
 	private URL url;
-	private ResponseHandler body;
+	private ResponseHandler responseHandler;
 
 	public HttpDownloader(RequestConfig config) {
 		this.config = config;
@@ -49,17 +49,17 @@ public final class HttpDownloader implements Task {
 		final Object bodyTarget = config.target;
 		if (bodyTarget != null) {
 			if (bodyTarget instanceof String) {
-				body = new FileBodySource(new File((String) bodyTarget));
+				responseHandler = new FileBodySource(new File((String) bodyTarget));
 			} else if (bodyTarget instanceof File) {
-				body = new FileBodySource(((File) bodyTarget).getAbsoluteFile());
+				responseHandler = new FileBodySource(((File) bodyTarget).getAbsoluteFile());
 			} else if (bodyTarget instanceof OutputStream) {
-				body = new StreamBodySource((OutputStream) bodyTarget, false);
+				responseHandler = new StreamBodySource((OutputStream) bodyTarget, false);
 			} else if (bodyTarget instanceof StreamWritable) {
-				body = new StreamBodySource(new WritableStreamAdapter ((StreamWritable) bodyTarget), true);
+				responseHandler = new StreamBodySource(new WritableStreamAdapter ((StreamWritable) bodyTarget), true);
 			} else if (bodyTarget instanceof ByteBuffer) {
-				body = new StreamBodySource(new ByteBufferSource((ByteBuffer) bodyTarget), true);
+				responseHandler = new StreamBodySource(new ByteBufferSource((ByteBuffer) bodyTarget), true);
 			} else if (bodyTarget instanceof byte[]) {
-				body = new StreamBodySource(new ByteBufferSource(ByteBuffer.wrap((byte[]) bodyTarget)), true);
+				responseHandler = new StreamBodySource(new ByteBufferSource(ByteBuffer.wrap((byte[]) bodyTarget)), true);
 			}
 		}
 
@@ -75,14 +75,14 @@ public final class HttpDownloader implements Task {
 	private int maxRedirects = 30;
 	private boolean followRedirects = true;
 	private Listener listener;
-	Thread _myTask;
+	Thread thread;
 
 	@Override
 	public final void start() {
 		if (getState() == TaskState.Stopped) {
-			_myTask = new Thread(new TaskRunnable(this));
+			thread = new Thread(new TaskRunnable(this));
 			setState(TaskState.Started);
-			_myTask.start();
+			thread.start();
 		}
 	}
 
@@ -144,18 +144,18 @@ public final class HttpDownloader implements Task {
 					connection = (HttpURLConnection) url.openConnection();
 				}
 
-				int readTimeout = Integer.valueOf((Integer) config.get(RequestConfig.READ_TIMEOUT, 30000));
+				int readTimeout = (Integer) config.get(RequestConfig.READ_TIMEOUT, 30000);
 				connection.setReadTimeout(readTimeout);
-				connection.setConnectTimeout(Integer.valueOf((Integer) config.get(RequestConfig.CONNECT_TIMEOUT, readTimeout)));
+				connection.setConnectTimeout((Integer) config.get(RequestConfig.CONNECT_TIMEOUT, readTimeout));
 				String method = (String) config.get(RequestConfig.METHOD);
 				if (method == null) {
 					method = hasBody() ? "POST" : "GET";
 				}
 				connection.setRequestMethod(method);
 				
-				if (body != null) {
+				if (responseHandler != null) {
 					connection.setDoInput(true);
-					body.applyRequest(connection, config, url);
+					responseHandler.applyRequest(connection, config, url);
 				}
 				
 				applyHeaders(connection, config);
@@ -216,7 +216,7 @@ public final class HttpDownloader implements Task {
 				// --- read the response code
 				responseCode = connection.getResponseCode();
 
-				if (responseCode == 301 || responseCode == 302) {
+				if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 
 					if (followRedirects) {
 
@@ -241,14 +241,14 @@ public final class HttpDownloader implements Task {
 					}
 
 					// --- read the response body
-				} else if (responseCode == 200 || responseCode == 206) {
+				} else if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
 
-					if (this.body != null) this.body.handleResponse(connection);
+					if (responseHandler != null) responseHandler.handleResponse(connection);
 
 					failed = false;
 					setState(TaskState.Finished);
 					break;
-				} else if (responseCode == 304) {
+				} else if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
 					failed = false;
 					setState(TaskState.Finished);
 					break;
