@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -104,11 +105,11 @@ public class CheckVersion {
 	        });
 						sleep(200);
 						installApk(file);
-						NotificationManager notificationManager = (NotificationManager)instance.getSystemService(instance.NOTIFICATION_SERVICE);  
+						NotificationManager notificationManager = (NotificationManager)instance.getSystemService(Context.NOTIFICATION_SERVICE);  
 						notificationManager.cancel(0);
 						pd.dismiss();
 					} catch (Exception e) {
-						NotificationManager notificationManager = (NotificationManager)instance.getSystemService(instance.NOTIFICATION_SERVICE);  
+						NotificationManager notificationManager = (NotificationManager)instance.getSystemService(Context.NOTIFICATION_SERVICE);  
 						notificationManager.cancel(0);
 						pd.dismiss();
 						Message msg = new Message();
@@ -136,7 +137,7 @@ public class CheckVersion {
 
 		Intent intent = new Intent();
 
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		
 		intent.setDataAndType(Uri.fromFile(file),    
                 "application/vnd.android.package-archive");    
@@ -147,11 +148,11 @@ public class CheckVersion {
 	
 	public static void showOKDialog()
 	{
-		AlertDialog.Builder builer = new AlertDialog.Builder(instance);
+		AlertDialog.Builder builder = new AlertDialog.Builder(instance);
 
-		builer.setTitle("" );
-		builer.setMessage("" );
-		builer.setPositiveButton("", new DialogInterface.OnClickListener() {
+		builder.setTitle("" );
+		builder.setMessage("" );
+		builder.setPositiveButton("", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
@@ -159,14 +160,13 @@ public class CheckVersion {
 								}
 		});
 
-		AlertDialog dialog = builer.create();
+		AlertDialog dialog = builder.create();
 		dialog.setCancelable(false);
 		dialog.show();
 	}
 
-	public static void doCheckVersion(String VersionCode, String Url){
-		_url = Url;
-		String serverVersion = VersionCode;
+	public static void doCheckVersion(String serverVersion, String url){
+		_url = url;
 		String localVersion = "";
 		try {
 			localVersion = getVersionName();
