@@ -16,8 +16,7 @@ public class DownLoadManager {
 	public static File getFileFromServer(String _path, ProgressDialog pd,Activity parent) throws Exception{    
     //如果相等的话表示当前的sdcard挂载在手机上并且是可用的  
     if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {   
-    		String _url = _path + "?temp="+System.currentTimeMillis(); 
-            URL url = new URL(_url);    
+            URL url = new URL(_path + "?temp="+System.currentTimeMillis());    
             //打开连接   
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();   
             conn.setConnectTimeout(5 * 1000);    
@@ -35,7 +34,7 @@ public class DownLoadManager {
 				
 				conn.setRequestProperty("RANGE", sProperty);
 				Log.v("", "total = "+ total);
-				pd.setMax( (int)(total / 1000) );
+				pd.setMax( total / 1000 );
 				
 				File file = new File(Environment.getExternalStorageDirectory(), "updata.apk");
 				
@@ -57,7 +56,7 @@ public class DownLoadManager {
   	                    oSavedFile.write(buffer, 0, iLength);    
   	                    readedLength += iLength;
   	                    
-  	                  pd.setProgress((int)(readedLength / 1000));
+  	                  pd.setProgress(readedLength / 1000);
   	                }    
   	                //关闭流   
   	                oSavedFile.close();  

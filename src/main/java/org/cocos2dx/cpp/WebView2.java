@@ -1,6 +1,7 @@
 package org.cocos2dx.cpp;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -27,7 +28,7 @@ import android.widget.LinearLayout;
 		//--- inter face
 		public static Object getJavaActivity()
 		{
-			return (Object)thisinstance;
+			return thisinstance;
 		}
 		//--------------------------
 		//
@@ -59,7 +60,7 @@ import android.widget.LinearLayout;
         	m_webView.setLayoutParams(linearParams); //使设置好的布局参数应用到控件
 					
 					//webview背景透明，默认为白色，这里设置透明使webview能够兼容各种背景效果
-					m_webView.setBackgroundColor(0); 
+					m_webView.setBackgroundColor(Color.TRANSPARENT); 
 					m_webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);  
 					
 					m_webView.getSettings().setAppCacheEnabled(false);  
